@@ -1,0 +1,7 @@
+package com.jalmedex.applications.duplo.excel;
+
+/**
+ * The Excel util functions.
+ */
+public class ExcelUtils {
+}
