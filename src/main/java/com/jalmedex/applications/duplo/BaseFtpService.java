@@ -30,9 +30,10 @@ public interface BaseFtpService
   DataHandler get( String filename, boolean binary ) throws RemoteException;
 
   /**
-   * Retrieves the content selected by a pattern.
+   * Retrieves the files of the current directory whose names start with
+   * startsWith, as content of the responseMIMEType.
    */
-  DataHandler getFromPattern( String directory, String startsWith ) throws RemoteException;
+  DataHandler getFromPattern( String startsWith, String responseMIMEType ) throws RemoteException;
 
   void mkdir( String directory ) throws RemoteException;
 
