@@ -593,7 +593,8 @@ public class JxlExcelConvertor implements ExcelConvertor {
 
 	protected WorkbookSettings getSettings() {
 
-		return DEFAULT_SETTINGS;
+		// a new one: reading a workbook sets the write access of the settings it is given
+		return new WorkbookSettings();
 	}
 
 	protected WorkbookSettings getSettings(DataHandler handler) throws ParseException {

@@ -1,0 +1,53 @@
+package com.jalmedex.applications.duplo;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import javax.activation.DataHandler;
+
+import org.junit.Test;
+
+public class ZipUtilsTest {
+	private final ZipUtilsImpl zipUtils = new ZipUtilsImpl();
+
+	private DataHandler zip() throws Exception {
+		return Fixtures.zip(new String[] { "one.txt", "two.xml", "three.txt" });
+	}
+
+	@Test
+	public void updateAddsAnEntryOrReplacesTheOneOfTheSameName() throws Exception {
+		DataHandler added = zipUtils.update(zip(), Fixtures.data("b.txt", "text/plain", "bee"));
+		assertEquals(Arrays.asList(new String[] { "one.txt", "two.xml", "three.txt", "b.txt" }), Arrays.asList(Fixtures.entries(added).keySet().toArray()));
+		assertEquals("a.zip", added.getName());
+
+		DataHandler replaced = zipUtils.update(zip(), Fixtures.data("two.xml", "text/xml", "<new/>"));
+		assertEquals(3, Fixtures.entries(replaced).size());
+		assertEquals("<new/>", Fixtures.entries(replaced).get("two.xml"));
+	}
+
+	@Test
+	public void filterKeepsOneBasedIndicesAndNamesMatchingAPattern() throws Exception {
+		assertEquals(Arrays.asList(new String[] { "one.txt", "three.txt" }), Arrays.asList(Fixtures.entries(zipUtils.filter(zip(), "1,3")).keySet().toArray()));
+		assertEquals(Arrays.asList(new String[] { "one.txt", "three.txt" }), Arrays.asList(Fixtures.entries(zipUtils.filter(zip(), "", "\\.txt$")).keySet().toArray()));
+	}
+
+	@Test
+	public void filterOfASingleEntryGivesThatEntryAlone() throws Exception {
+		DataHandler single = zipUtils.filter(zip(), "2");
+		assertEquals("two.xml", single.getName());
+		assertEquals("two.xml", Fixtures.text(single));
+	}
+
+	@Test
+	public void filterWithAnIndexOutOfRangeGivesAnEmptyZip() throws Exception {
+		assertEquals(0, Fixtures.entries(zipUtils.filter(zip(), "2,7")).size());
+	}
+
+	@Test
+	public void toMIMEMultipartGivesAPartPerEntry() throws Exception {
+		assertEquals(Arrays.asList(new String[] { "one.txt", "two.xml", "three.txt" }), Arrays.asList(Fixtures.parts(zipUtils.toMIMEMultipart(zip())).keySet().toArray()));
+		assertEquals("two.xml", Fixtures.parts(zipUtils.toMIMEMultipart(zip(), "2")).get("two.xml"));
+		assertEquals(Arrays.asList(new String[] { "two.xml" }), Arrays.asList(Fixtures.parts(zipUtils.toMIMEMultipart(zip(), "", "xml$")).keySet().toArray()));
+	}
+}
