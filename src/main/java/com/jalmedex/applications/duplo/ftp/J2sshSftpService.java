@@ -13,6 +13,7 @@ import com.sshtools.j2ssh.sftp.SftpFile;
 import com.sshtools.j2ssh.transport.HostKeyVerification;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -188,6 +189,8 @@ public class J2sshSftpService extends AbstractFtpService implements BaseFtpServi
 	public boolean chdir(String dirname) throws RemoteException {
 		try {
 			sftpClient.cd(dirname);
+		} catch (FileNotFoundException e) {
+			return false;
 		} catch (IOException e) {
 			throw new RemoteException(e.getMessage(), e);
 		}
