@@ -43,8 +43,8 @@ public abstract class AbstractFtpService implements BaseFtpService {
 	 * as one MIME multipart for multipart/mixed, else the first one alone.
 	 */
 	public DataHandler getFromPattern(String startsWith, String responseMIMEType) throws RemoteException {
-		boolean single = !IntegrationConstants.ZIP_MIME_TYPE.equalsIgnoreCase(responseMIMEType)
-				&& !MULTIPART_MIME_TYPE.equalsIgnoreCase(responseMIMEType);
+		boolean zip = IntegrationConstants.ZIP_MIME_TYPE.equalsIgnoreCase(responseMIMEType);
+		boolean single = !zip && !MULTIPART_MIME_TYPE.equalsIgnoreCase(responseMIMEType);
 		setFileType(!responseMIMEType.startsWith("text/"));
 
 		String[] names = getFileNameList();
@@ -67,8 +67,6 @@ public abstract class AbstractFtpService implements BaseFtpService {
 		}
 
 		Entry[] found = (Entry[]) entries.toArray(new Entry[entries.size()]);
-		return IntegrationConstants.ZIP_MIME_TYPE.equalsIgnoreCase(responseMIMEType)
-				? new ZipUtilsImpl().create(found)
-				: new MimeMultipartUtilsImpl().create(found);
+		return zip ? new ZipUtilsImpl().create(found) : new MimeMultipartUtilsImpl().create(found);
 	}
 }
