@@ -27,6 +27,11 @@ public class Logger
     logger.info( message );
   }
 
+  public void info( String message, Throwable t )
+  {
+    logger.log( Level.INFO, message, t );
+  }
+
   public void warning( String message, Throwable t )
   {
     logger.log( Level.WARNING, message, t );

@@ -164,13 +164,18 @@ public class FtpServiceImpl implements FtpService, ServiceLifecycle
     // connect and login to the target ftp server
     login( ftpEndpoint, username, password, ftp );
 
-    // can we chdir to the specified directory
-    chdir( directory, ftp );
+    try
+    {
+      // can we chdir to the specified directory
+      chdir( directory, ftp );
 
-    // send the content to the target directory
-    deliverContent( dataHandler, prefix, suffix, selection, ftp );
-
-    logout( ftp );
+      // send the content to the target directory
+      deliverContent( dataHandler, prefix, suffix, selection, ftp );
+    }
+    finally
+    {
+      logout( ftp );
+    }
   }
 
 
@@ -202,26 +207,32 @@ public class FtpServiceImpl implements FtpService, ServiceLifecycle
     // connect and login to the target ftp server
     login( ftpEndpoint, username, password, ftp );
 
-    // can we chdir to the specified directory
-    if( !StringUtils.isNullOrEmpty( directory, true ))
+    DataHandler result;
+    try
     {
-      if( !ftp.chdir( directory ))
+      // can we chdir to the specified directory
+      if( !StringUtils.isNullOrEmpty( directory, true ))
       {
-        // try to create the dir
-        ftp.mkdir( directory );
-
-        // try again if dir does not exist
         if( !ftp.chdir( directory ))
         {
-          throw new RemoteException( "Cannot chdir to '" + directory + "'" );
+          // try to create the dir
+          ftp.mkdir( directory );
+
+          // try again if dir does not exist
+          if( !ftp.chdir( directory ))
+          {
+            throw new RemoteException( "Cannot chdir to '" + directory + "'" );
+          }
         }
       }
+
+      // retrieve content
+      result = ftp.getFromPattern( startsWith, responseMIMEType);
     }
-
-    // retrieve content
-    DataHandler result = ftp.getFromPattern( startsWith, responseMIMEType);
-
-    logout( ftp );
+    finally
+    {
+      logout( ftp );
+    }
 
     return result;
   }
@@ -542,15 +553,30 @@ public class FtpServiceImpl implements FtpService, ServiceLifecycle
 
     if (( username != null ) && ( password != null ))
     {
-      ftp.login( username, password );
+      try
+      {
+        ftp.login( username, password );
+      }
+      catch( RemoteException e )
+      {
+        // a refused login leaves the connection open
+        ftp.disconnect();
+        throw e;
+      }
     }
   }
 
 
   private void logout( BaseFtpService ftp ) throws RemoteException
   {
-    ftp.logout();
-    ftp.disconnect();
+    try
+    {
+      ftp.logout();
+    }
+    finally
+    {
+      ftp.disconnect();
+    }
   }
 
 

@@ -62,8 +62,12 @@ public class BaseFtpServiceImpl extends AbstractFtpService {
 		try {
 			setFileType(!dataHandler.getContentType().startsWith("text/"));
 			InputStream input = dataHandler.getInputStream();
-			boolean stored = ftpClient.storeFile(filename, input);
-			input.close();
+			boolean stored;
+			try {
+				stored = ftpClient.storeFile(filename, input);
+			} finally {
+				input.close();
+			}
 			check(stored, "Cannot store '" + filename + "'");
 		} catch (IOException e) {
 			throw remote(e);
@@ -77,8 +81,11 @@ public class BaseFtpServiceImpl extends AbstractFtpService {
 			tmpFile = File.createTempFile("ftpClient", "1.0");
 			tmpFile.deleteOnExit();
 			OutputStream output = new FileOutputStream(tmpFile);
-			getFileToStream(filename, output);
-			output.close();
+			try {
+				getFileToStream(filename, output);
+			} finally {
+				output.close();
+			}
 		} catch (IOException e) {
 			throw remote(e);
 		}

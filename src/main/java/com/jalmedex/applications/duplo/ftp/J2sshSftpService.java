@@ -40,7 +40,7 @@ public class J2sshSftpService extends AbstractFtpService implements BaseFtpServi
 	private String[] authTypes;
 
 	public final static String PROP_HOST_VERIFICATION_CLASS = "cc.j2ssh.host.verification.class";
-	public final static String DEFAULT_HOST_VERIFICATION_CLASS = "com.sshtools.j2ssh.transport.IgnoreHostKeyVerification";
+	public final static String DEFAULT_HOST_VERIFICATION_CLASS = "com.jalmedex.applications.duplo.ftp.KnownHostsKeyVerification";
 
 	public final static String PROP_AUTHENTICATION_CLIENT_TYPES = "cc.j2ssh.authentication.types";
 
@@ -115,7 +115,7 @@ public class J2sshSftpService extends AbstractFtpService implements BaseFtpServi
 					logger.info(resources.msg("j2sshsftp.info.authentication_incomplete", authTypes[i], authResultCodes.get(new Integer(sshResult))));
 				}
 			} catch (IOException ioExc) {
-				logger.info(resources.msg("j2sshsftp.info.authentication_exception", ioExc.getLocalizedMessage(), ioExc));
+				logger.info(resources.msg("j2sshsftp.info.authentication_exception", ioExc.getLocalizedMessage()), ioExc);
 			}
 		} // for
 
@@ -133,7 +133,7 @@ public class J2sshSftpService extends AbstractFtpService implements BaseFtpServi
 		try {
 			this.sftpClient = sshClient.openSftpClient();
 		} catch (IOException ioExc) {
-			throw new RemoteException("j2sshsftp.error.sftp_open" + ioExc.getMessage(), ioExc);
+			throw new RemoteException(resources.msg("j2sshsftp.error.sftp_open", ioExc.getMessage()), ioExc);
 		}
 	}
 

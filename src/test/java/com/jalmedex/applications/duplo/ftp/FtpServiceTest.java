@@ -25,6 +25,7 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -117,13 +118,23 @@ public class FtpServiceTest {
 	}
 
 	@Test
-	public void refusesAWrongPasswordAMissingFileAndAnUnknownProtocol() throws Exception {
+	public void refusesAWrongPasswordABadDirectoryAMissingFileAndAnUnknownProtocol() throws Exception {
 		try {
 			service.deliverTo(Fixtures.data("a.txt", "text/plain", "alpha"), address, "user", "wrong", "inbox", "", "", "");
 			fail("logged in with a wrong password");
 		} catch (RemoteException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Login refused: 530"));
 		}
+		assertClosed();
+
+		write("taken", "a file");
+		try {
+			service.deliverTo(Fixtures.data("a.txt", "text/plain", "alpha"), address, "user", "pass", "taken", "", "", "");
+			fail("delivered into a file");
+		} catch (RemoteException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Cannot make directory 'taken'"));
+		}
+		assertClosed();
 
 		try {
 			service.retrieveFrom(address, "user", "pass", "", "nothing", "text/plain");
@@ -131,6 +142,7 @@ public class FtpServiceTest {
 		} catch (RemoteException e) {
 			assertTrue(e.getMessage(), e.getMessage().indexOf("'nothing'") != -1);
 		}
+		assertClosed();
 
 		try {
 			service.retrieveFrom("http://127.0.0.1:1", "user", "pass", "", "a", "text/plain");
@@ -138,6 +150,17 @@ public class FtpServiceTest {
 		} catch (RuntimeException e) {
 			assertEquals("No implementation class name registered for protocol 'http'", e.getMessage());
 		}
+	}
+
+	private void assertClosed() throws InterruptedException {
+		for (int i = 0; i < 50 && connections() > 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("connections left open", 0, connections());
+	}
+
+	private int connections() {
+		return ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getCurrentConnectionNumber();
 	}
 
 	private java.util.List names(String directory) {
