@@ -173,7 +173,7 @@ public class IntegrationUtils {
 			String charset = type.getParameter("charset");
 		
 			if (null == charset) {
-				if ("text".equals(type.getBaseType())) {
+				if ("text".equals(type.getPrimaryType())) {
 					charset = IntegrationUtils.getDefaultTextEncoding();
 				}
 			} else if ('"' == charset.charAt(0) 

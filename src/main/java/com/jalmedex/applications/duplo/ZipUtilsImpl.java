@@ -126,8 +126,9 @@ public class ZipUtilsImpl implements ZipUtils {
 
 						zipEntry = inZip.getNextEntry();
 					}
+					inZip.close();
 				} catch (IOException exp) {
-					// pass thru for now
+					throw exp;
 				}
 			}
 
@@ -188,6 +189,7 @@ public class ZipUtilsImpl implements ZipUtils {
 
 			zstream.closeEntry();
 		}
+		zstream.close();
 
 		Entry[] arrayEntries = new Entry[entries.size()];
 		for (int i = 0; i < arrayEntries.length; i++) {

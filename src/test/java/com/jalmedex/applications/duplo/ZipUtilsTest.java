@@ -1,7 +1,10 @@
 package com.jalmedex.applications.duplo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.rmi.RemoteException;
 import java.util.Arrays;
 
 import javax.activation.DataHandler;
@@ -24,6 +27,19 @@ public class ZipUtilsTest {
 		DataHandler replaced = zipUtils.update(zip(), Fixtures.data("two.xml", "text/xml", "<new/>"));
 		assertEquals(3, Fixtures.entries(replaced).size());
 		assertEquals("<new/>", Fixtures.entries(replaced).get("two.xml"));
+	}
+
+	@Test
+	public void updateOfATruncatedZipFails() throws Exception {
+		ByteArrayOutputStream whole = new ByteArrayOutputStream();
+		zip().writeTo(whole);
+		byte[] half = Arrays.copyOf(whole.toByteArray(), whole.size() / 2);
+		try {
+			zipUtils.update(new DataHandler(new ByteArrayDataSource(half, "application/zip", "a.zip")), Fixtures.data("b.txt", "text/plain", "bee"));
+			fail("updated a zip whose entries could not all be read");
+		} catch (RemoteException e) {
+			// the original's entries are not dropped silently
+		}
 	}
 
 	@Test

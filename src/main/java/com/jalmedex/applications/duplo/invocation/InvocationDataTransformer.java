@@ -32,6 +32,9 @@ public class InvocationDataTransformer implements DataTransformer {
 	}
 
 	public void dispose() {
+		if (instance != null) {
+			instance.dispose();
+		}
 		this.instance = null;
 	}
 

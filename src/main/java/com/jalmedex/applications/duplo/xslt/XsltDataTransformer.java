@@ -82,15 +82,19 @@ public class XsltDataTransformer implements DataTransformer {
 	 *             on error
 	 */
 	public XsltDataTransformer(DataHandler dh) throws RemoteException {
+		InputStream is = null;
+		OutputStream os = null;
 		try {
 			params = null;
 			xsltData = new FileBackedManagedData(dh.getContentType(), 0, null);
-			InputStream is = dh.getInputStream();
-			OutputStream os = xsltData.getOutputStream();
+			is = dh.getInputStream();
+			os = xsltData.getOutputStream();
 			IOUtils.readWriteStreams(is, os, 4096);
 			is.close();
 			os.close();
 		} catch (Exception e) {
+			if(is != null) try {is.close();} catch(Throwable t) {}
+			if(os != null) try {os.close();} catch(Throwable t) {}
 			throw new RemoteException("failed read XSLT from input: "+e.getMessage(), e);
 		}
 	}
@@ -112,6 +116,7 @@ public class XsltDataTransformer implements DataTransformer {
 		DataHandler transformed = null;
 
 		OutputStream out = null;
+		StreamSource inSource = null;
 		try {
 			String contentType = "text/xml; charset=\"" + IntegrationUtils.getDefaultTextEncoding() + '"';
 			ManagedData mio = new FileBackedManagedData(contentType, 100 * 1024, null, toOutName(xmlData.getName())); 
@@ -121,7 +126,10 @@ public class XsltDataTransformer implements DataTransformer {
 			
 			TransformErrorListener l = new TransformErrorListener();
 			StreamSource xsltSource = getXsltSource();
-			Transformer transformer = factory.newTransformer(toSaxSource(new InputSource(xsltSource.getSystemId())));
+			Transformer transformer;
+			synchronized (factory) { // the factory is not thread safe
+				transformer = factory.newTransformer(toSaxSource(new InputSource(xsltSource.getSystemId())));
+			}
 			transformer.setErrorListener(l);
 			// get the name of the XML source
 			String fileName = xmlData.getName();
@@ -135,7 +143,7 @@ public class XsltDataTransformer implements DataTransformer {
 					transformer.setParameter((String) entry.getKey(), entry.getValue());
 				}
 			}
-			StreamSource inSource = toSource(xmlData);
+			inSource = toSource(xmlData);
 			InputSource inInput = new InputSource(inSource.getReader());
 			inInput.setSystemId(inSource.getSystemId());
 			transformer.transform(toSaxSource(inInput), toResult(out));
@@ -158,6 +166,7 @@ public class XsltDataTransformer implements DataTransformer {
 			throw e instanceof RemoteException ? (RemoteException)e : new RemoteException("XsltDataTransformer#transform", e);
 		} finally {
 			if(out != null) try {out.close();} catch(Throwable t) {} out=null;
+			if(inSource != null) try {inSource.getReader().close();} catch(Throwable t) {}
 		}
 		if(logger.isDebugEnabled()) {
 			logger.debug("XsltService#transform(): "+transformed.getName());
@@ -190,7 +199,7 @@ public class XsltDataTransformer implements DataTransformer {
 
 	private String toOutName(String inName) {
 		if(inName == null) return null;
-		int sep = inName.indexOf('.');
+		int sep = inName.lastIndexOf('.');
 		return (-1==sep? inName : inName.substring(0, sep)) + OUTPUT_NAME_SUFFIX;
 	}
 	

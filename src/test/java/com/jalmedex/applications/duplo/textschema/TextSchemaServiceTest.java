@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.jalmedex.applications.duplo.Fixtures;
+import com.jalmedex.applications.duplo.IntegrationUtils;
 import com.jalmedex.applications.duplo.TextSchemaServiceImpl;
 import com.jalmedex.capeconnect.application.CallContextFactory;
 import com.jalmedex.capeconnect.application.ServerApplicationContext;
@@ -61,6 +62,11 @@ public class TextSchemaServiceTest {
 		DataHandler xml = service.textToXml(orders(), Fixtures.data("orders.txt", "text/plain", TEXT));
 		assertEquals(XML, Fixtures.text(xml));
 		assertEquals(TEXT, Fixtures.text(service.xmlToText(orders(), xml)));
+	}
+
+	@Test
+	public void textWithNoCharsetIsReadAsUtf8() throws Exception {
+		assertEquals("utf-8", IntegrationUtils.getEncoding("text/plain"));
 	}
 
 	@Test
