@@ -10,7 +10,7 @@ public abstract class ExcelConvertorFactory
   public static final String PROP_EXCEL_FACTORY = "cc.excel.factory";
   private static final String DEFAULT_IMPL = "com.jalmedex.applications.duplo.excel.jxl.JxlExcelConvertorFactory";
 
-  private static ExcelConvertorFactory instance;
+  private static volatile ExcelConvertorFactory instance;
 
 
   /**

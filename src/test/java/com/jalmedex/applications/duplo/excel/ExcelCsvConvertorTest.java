@@ -34,6 +34,32 @@ public class ExcelCsvConvertorTest {
 	}
 
 	@Test
+	public void csvToSheetConvertsTheSheetOfThatIndex() throws Exception {
+		DataHandler excel = convertor.csvToSheet(Fixtures.data("data.csv", "text/plain", WORKBOOK), 1);
+		assertEquals(SECOND, Fixtures.text(convertor.workbookToCSV(excel)));
+	}
+
+	@Test(timeout = 60000)
+	public void cellsComeBackWholeWithQuotesAtTheEndOfABufferAndWithNoLastNewline() throws Exception {
+		String quoted = "Quote\n\"say \"\"hi\"\", she said\"\n\"\"\"hi\"\"\"\n";
+		assertEquals(quoted, roundTrip(quoted));
+
+		// the hyphen is the last of the 5120 characters read first
+		StringBuffer edge = new StringBuffer();
+		for (int i = 0; i < 1279; i++) {
+			edge.append("1,2\n");
+		}
+		edge.append("33,-5\n");
+		assertEquals(edge.toString(), roundTrip(edge.toString()));
+
+		assertEquals("a,bcd\n", roundTrip("a,bcd"));
+	}
+
+	private String roundTrip(String csv) throws Exception {
+		return Fixtures.text(convertor.workbookToCSV(convertor.csvToWorkbook(Fixtures.data("data.csv", "text/plain", csv))));
+	}
+
+	@Test
 	public void theTransformersConvertOneSheetOrAll() throws Exception {
 		DataHandler excel = new CsvToExcelDataTransformer(ExcelConstants.ALL_SHEETS).transform(Fixtures.data("data.csv", "text/plain", WORKBOOK));
 		assertEquals(WORKBOOK, Fixtures.text(new ExcelToCsvDataTransformer(ExcelConstants.ALL_SHEETS).transform(excel)));

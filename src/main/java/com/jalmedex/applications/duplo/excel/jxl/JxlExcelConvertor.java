@@ -330,13 +330,15 @@ public class JxlExcelConvertor implements ExcelConvertor {
 
 	protected int toCsv(DateCell cell, Writer writer) throws IOException {
 
-		return toCsv(DATE_FORMATTER.format(cell.getDate()), writer);
+		synchronized (DATE_FORMATTER) { // SimpleDateFormat is not thread safe
+			return toCsv(DATE_FORMATTER.format(cell.getDate()), writer);
+		}
 	}
 
 	protected int toCsv(NumberCell cell, Writer writer) throws IOException {
 
 		double dvalue = cell.getValue();
-		int ivalue = (int) Math.floor(dvalue);
+		long ivalue = (long) Math.floor(dvalue);
 		String value = dvalue > ivalue ? String.valueOf(dvalue) : String.valueOf(ivalue);
 
 		return toCsv(value, writer);
@@ -534,7 +536,7 @@ public class JxlExcelConvertor implements ExcelConvertor {
 		/* Get all of the stored sheets. */
 		CsvWorkbook csvbook = CsvWorkbook.getWorkbook(reader);
 
-		int numsheets = sheetIndex == -1 ? csvbook.getNumberOfSheets() : 1;
+		int numsheets = sheetIndex == -1 ? csvbook.getNumberOfSheets() : sheetIndex + 1;
 		sheetIndex = sheetIndex == -1 ? 0 : sheetIndex;
 
 		// Create the sheets with contents
@@ -571,7 +573,7 @@ public class JxlExcelConvertor implements ExcelConvertor {
 
 	protected void toExcel(List cells, WritableSheet sheet, int row, int column) throws WriteException {
 
-		/* Strip the enclosing quotes from a quoted cell that contains a comma. */
+		/* Strip the enclosing quotes from a quoted cell that contains a comma or a quote, and undouble its quotes. */
 		String cell = (String) cells.get(column);
 		int length = cell.length();
 		if (2 < length && '"' == cell.charAt(0) && '"' == cell.charAt(length - 1)) {
@@ -579,9 +581,9 @@ public class JxlExcelConvertor implements ExcelConvertor {
 			char[] chars = cell.toCharArray();
 			for (int i = 1; i < length - 1; i++) {
 
-				if (',' == chars[i]) {
+				if (',' == chars[i] || '"' == chars[i]) {
 
-					cell = cell.substring(1, length - 1);
+					cell = cell.substring(1, length - 1).replaceAll("\"\"", "\"");
 
 					break;
 				}
@@ -850,6 +852,7 @@ public class JxlExcelConvertor implements ExcelConvertor {
 		private int bufferLength;
 		private int index;
 		private String next;
+		private boolean sheetName;
 
 		// Class Implementation //////////////////////////////////////////////////////////////////////////////
 
@@ -927,7 +930,7 @@ public class JxlExcelConvertor implements ExcelConvertor {
 						delimiter = DELIMITER_SHEET_PREFIX;
 
 						break findNext;
-					} else if (equals(DELIMITER_SHEET_SUFFIX, nextIndex)) {
+					} else if (sheetName && equals(DELIMITER_SHEET_SUFFIX, nextIndex)) {
 
 						delimiter = DELIMITER_SHEET_SUFFIX;
 
@@ -948,8 +951,11 @@ public class JxlExcelConvertor implements ExcelConvertor {
 			/* We are at the end of the buffer so we'll need to read more to confirm there is a match. */
 			if (nextIndex == bufferLength) {
 
-				/* Copy the pending token to the start of the buffer. */
-				System.arraycopy(buffer, index, buffer, 0, nextLength);
+				/* Copy the pending token to the start of the buffer, of a larger one when it fills this one. */
+				char[] target = nextLength == buffer.length ? new char[2 * buffer.length] : buffer;
+				System.arraycopy(buffer, index, target, 0, nextLength);
+				buffer = target;
+				index = 0;
 
 				/* Refill the buffer. */
 				bufferLength = reader.read(buffer, nextLength, buffer.length - nextLength);
@@ -957,7 +963,6 @@ public class JxlExcelConvertor implements ExcelConvertor {
 				if (-1 != bufferLength) {
 
 					bufferLength += nextLength;
-					index = 0;
 
 					return getNext();
 				}
@@ -974,6 +979,9 @@ public class JxlExcelConvertor implements ExcelConvertor {
 
 			/* Increment the index by the length of the next token. */
 			index += next.length();
+
+			/* A sheet suffix only ends the name that follows a sheet prefix. */
+			sheetName = DELIMITER_SHEET_PREFIX == next || (sheetName && DELIMITER_SHEET_SUFFIX != next);
 
 			return next;
 		}
@@ -1009,7 +1017,7 @@ public class JxlExcelConvertor implements ExcelConvertor {
 		private boolean equals(String string, int offset) {
 
 			int stringIdx = 0;
-			for (; offset < buffer.length && stringIdx < string.length(); offset++) {
+			for (; offset < bufferLength && stringIdx < string.length(); offset++) {
 
 				/* If the two characters are not equal then the string is not equal at the given index. */
 				if (buffer[offset] != string.charAt(stringIdx++)) {
@@ -1018,7 +1026,8 @@ public class JxlExcelConvertor implements ExcelConvertor {
 				}
 			}
 
-			return true;
+			/* A match cut off by the end of the data is no match; the data is read on. */
+			return stringIdx == string.length();
 		}
 
 	}
