@@ -27,10 +27,8 @@ import java.util.StringTokenizer;
 import javax.activation.DataHandler;
 
 public class J2sshSftpService extends AbstractFtpService implements BaseFtpService {
-	private static Class ownClass;
-
-	private final static Logger logger = LogControl.getLogger(ownClass == null ? (ownClass = classForName("com.jalmedex.applications.duplo.ftp.J2sshSftpService")) : ownClass);
-	private final static I18NHelper resources = I18NHelper.getInstance(ownClass == null ? (ownClass = classForName("com.jalmedex.applications.duplo.ftp.J2sshSftpService")) : ownClass);
+	private final static Logger logger = LogControl.getLogger(J2sshSftpService.class);
+	private final static I18NHelper resources = I18NHelper.getInstance(J2sshSftpService.class);
 
 	private SshClient sshClient;
 	private SftpClient sftpClient;
@@ -222,14 +220,6 @@ public class J2sshSftpService extends AbstractFtpService implements BaseFtpServi
 			sftpClient.get(filename, ostream);
 		} catch (IOException ioExc) {
 			throw new RemoteException(ioExc.getMessage(), ioExc);
-		}
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException notFound) {
-			throw new NoClassDefFoundError(notFound.getMessage());
 		}
 	}
 }

@@ -11,7 +11,7 @@ public class InvocationDataTransformer implements DataTransformer {
 	private DataTransformer instance;
 
 	public InvocationDataTransformer(Class cls, boolean isSingleton) throws ServiceException {
-		if (! (dataTransformerClass == null ? (dataTransformerClass = classForName("com.jalmedex.applications.duplo.DataTransformer")) : dataTransformerClass).isAssignableFrom(cls)) {
+		if (!DataTransformer.class.isAssignableFrom(cls)) {
 			throw new ServiceException("invocation class must implement DataTransformer interface");
 		}
 		
@@ -57,11 +57,5 @@ public class InvocationDataTransformer implements DataTransformer {
 		}
 
 		public void dispose() {}
-	}
-	
-	static Class dataTransformerClass;
-	static Class classForName(String className) {
-		try { return Class.forName(className); }
-		catch(ClassNotFoundException notFound) { throw new NoClassDefFoundError(notFound.getMessage()); }
 	}
 }
