@@ -8,6 +8,7 @@ import com.jalmedex.utils.StringUtils;
 import com.jalmedex.utils.io.TrackedFileDataSource;
 import com.sshtools.j2ssh.SftpClient;
 import com.sshtools.j2ssh.SshClient;
+import com.sshtools.j2ssh.authentication.AuthenticationProtocolState;
 import com.sshtools.j2ssh.authentication.SshAuthenticationClient;
 import com.sshtools.j2ssh.sftp.SftpFile;
 import com.sshtools.j2ssh.transport.HostKeyVerification;
@@ -45,11 +46,11 @@ public class J2sshSftpService extends AbstractFtpService implements BaseFtpServi
 	// authentication result codes returned by SshClient.authenticate
 	private final static Map authResultCodes = new HashMap();
 	static {
-		authResultCodes.put(new Integer(4), "complete");
-		authResultCodes.put(new Integer(3), "partial");
-		authResultCodes.put(new Integer(2), "failed");
-		authResultCodes.put(new Integer(5), "cancelled");
-		authResultCodes.put(new Integer(1), "ready");
+		authResultCodes.put(new Integer(AuthenticationProtocolState.COMPLETE), "complete");
+		authResultCodes.put(new Integer(AuthenticationProtocolState.PARTIAL), "partial");
+		authResultCodes.put(new Integer(AuthenticationProtocolState.FAILED), "failed");
+		authResultCodes.put(new Integer(AuthenticationProtocolState.CANCELLED), "cancelled");
+		authResultCodes.put(new Integer(AuthenticationProtocolState.READY), "ready");
 	}
 
 	public J2sshSftpService() {
@@ -106,8 +107,7 @@ public class J2sshSftpService extends AbstractFtpService implements BaseFtpServi
 					configProperties, authTypes[i]);
 			try {
 				sshResult = sshClient.authenticate(authClient);
-				// 4 = complete
-				if (sshResult == 4) {
+				if (sshResult == AuthenticationProtocolState.COMPLETE) {
 					authenticated = true;
 				} else {
 					logger.info(resources.msg("j2sshsftp.info.authentication_incomplete", authTypes[i], authResultCodes.get(new Integer(sshResult))));
