@@ -3,6 +3,7 @@ package com.jalmedex.applications.duplo.excel.jxl;
 import com.jalmedex.activation.CCDataSource;
 import com.jalmedex.applications.duplo.ExcelConvertor;
 import com.jalmedex.applications.duplo.IntegrationUtils;
+import com.jalmedex.applications.duplo.excel.ExcelConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class JxlExcelConvertor implements ExcelConvertor {
 	 */
 	public DataHandler workbookToCSV(DataHandler excel) throws RemoteException {
 
-		return sheetToCSV(excel, -1);
+		return sheetToCSV(excel, ExcelConstants.ALL_SHEETS);
 	}
 
 	/*
@@ -88,7 +89,7 @@ public class JxlExcelConvertor implements ExcelConvertor {
 	 */
 	public DataHandler csvToWorkbook(DataHandler csv) throws RemoteException {
 
-		return csvToSheet(csv, -1);
+		return csvToSheet(csv, ExcelConstants.ALL_SHEETS);
 	}
 
 	/*
@@ -410,7 +411,7 @@ public class JxlExcelConvertor implements ExcelConvertor {
 
 		/* Get all the sheets of the workbook. */
 		Sheet[] sheets = null;
-		if (-1 != sheetIndex) {
+		if (ExcelConstants.ALL_SHEETS != sheetIndex) {
 			Sheet sheet = workbook.getSheet(sheetIndex);
 
 			/* If the sheet has rows then add to the results, otherwise return an empty array. */
@@ -536,8 +537,8 @@ public class JxlExcelConvertor implements ExcelConvertor {
 		/* Get all of the stored sheets. */
 		CsvWorkbook csvbook = CsvWorkbook.getWorkbook(reader);
 
-		int numsheets = sheetIndex == -1 ? csvbook.getNumberOfSheets() : sheetIndex + 1;
-		sheetIndex = sheetIndex == -1 ? 0 : sheetIndex;
+		int numsheets = sheetIndex == ExcelConstants.ALL_SHEETS ? csvbook.getNumberOfSheets() : sheetIndex + 1;
+		sheetIndex = sheetIndex == ExcelConstants.ALL_SHEETS ? 0 : sheetIndex;
 
 		// Create the sheets with contents
 		for (; sheetIndex < numsheets; sheetIndex++) {
