@@ -23,8 +23,7 @@ public class TextSchemaServiceImpl implements com.jalmedex.applications.duplo.Te
     }
 
     public DataHandler transform(DataHandler oldSchemaData, DataHandler newSchemaData, DataHandler stylesheet, DataHandler data) throws java.rmi.RemoteException {
-        DataHandler transformedData=null;
-        transformedData=textToXml(oldSchemaData,data);
+        DataHandler transformedData=textToXml(oldSchemaData,data);
         transformedData=transform(stylesheet,transformedData);
         transformedData=xmlToText(newSchemaData,transformedData);
         return transformedData;

@@ -102,8 +102,6 @@ public class ZipUtilsImpl implements ZipUtils {
 
 					ZipEntry zipEntry = inZip.getNextEntry();
 					while (zipEntry != null) {
-						InputStream in = null;
-
 						// copy the original entry only when no replacement of the same name is given
 						for (int i = 0;; i++) {
 							if (i < entries.length) {

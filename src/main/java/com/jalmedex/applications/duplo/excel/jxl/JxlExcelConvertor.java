@@ -455,7 +455,6 @@ public class JxlExcelConvertor implements ExcelConvertor {
 		IntegrationUtils.debug(" + ExcelCsvConvertor#toExcel", handler);
 
 		/* Initialize locally scoped instance variables. */
-		InputStream in = null;
 		Reader reader = null;
 		ByteArrayOutputStream out = null;
 
@@ -504,10 +503,6 @@ public class JxlExcelConvertor implements ExcelConvertor {
 
 			/* Clean local instance variables */
 			try {
-
-				if (in != null) {
-					in.close();
-				}
 
 				if (reader != null) {
 					reader.close();
