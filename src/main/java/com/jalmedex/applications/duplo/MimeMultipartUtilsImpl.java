@@ -187,11 +187,11 @@ public class MimeMultipartUtilsImpl implements MimeMultipartUtils {
         return result;
     }
     
-    private MimeEntry[] getEntries(MimeMultipart message) throws MessagingException,java.io.IOException {
-        int numparts=message.getCount();
+    private MimeEntry[] getEntries(MimeMultipart multipart) throws MessagingException,java.io.IOException {
+        int numparts=multipart.getCount();
         MimeEntry[] entries=new MimeEntry[numparts];
         for(int ii=0;ii<numparts;ii++) {
-            BodyPart part = message.getBodyPart(ii);
+            BodyPart part = multipart.getBodyPart(ii);
             Map headerMap = new HashMap();
             Enumeration headers = part.getAllHeaders();
             while(headers.hasMoreElements()) {
@@ -210,8 +210,8 @@ public class MimeMultipartUtilsImpl implements MimeMultipartUtils {
         return entries;
     }
 
-    private Entry[] indexFilter(MimeMultipart message,String indicies) throws MessagingException,java.io.IOException {
-        return EntryUtils.indexFilter(getEntries(message),indicies);
+    private Entry[] indexFilter(MimeMultipart multipart,String indicies) throws MessagingException,java.io.IOException {
+        return EntryUtils.indexFilter(getEntries(multipart),indicies);
     }
 
     private MimeEntry[] headerFilter(MimeEntry[] entries,String headerName) {

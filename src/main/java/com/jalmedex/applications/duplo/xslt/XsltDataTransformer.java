@@ -58,7 +58,7 @@ public class XsltDataTransformer implements DataTransformer {
 	private Map params;
 	
 	/**
-	 * Create a XSLtTransform given the XSLT DataHandler and argument map.
+	 * Create an XsltDataTransformer given the XSLT DataHandler and argument map.
 	 * The arguments are used to set parameters on the Transformer object.
 	 * 
 	 * @param dh
@@ -74,7 +74,7 @@ public class XsltDataTransformer implements DataTransformer {
 	}
 
 	/**
-	 * Create a XSLtTransform given the XSLT DataHandler.
+	 * Create an XsltDataTransformer given the XSLT DataHandler.
 	 * 
 	 * @param dh
 	 *            DataHandler for the XSLT
@@ -124,13 +124,13 @@ public class XsltDataTransformer implements DataTransformer {
 			
 			out = mio.getOutputStream(); 
 			
-			TransformErrorListener l = new TransformErrorListener();
+			TransformErrorListener errorListener = new TransformErrorListener();
 			StreamSource xsltSource = getXsltSource();
 			Transformer transformer;
 			synchronized (factory) { // the factory is not thread safe
 				transformer = factory.newTransformer(toSaxSource(new InputSource(xsltSource.getSystemId())));
 			}
-			transformer.setErrorListener(l);
+			transformer.setErrorListener(errorListener);
 			// get the name of the XML source
 			String fileName = xmlData.getName();
 			transformer.setParameter(FILENAME_PARAM, fileName);
@@ -151,9 +151,9 @@ public class XsltDataTransformer implements DataTransformer {
 			out.close(); out = null;
 			inSource.getReader().close();
 			
-			if (l.hasErrors()) {
-				logger.error("XsltDataTransformer#transform, XSLT Failures:\n" + l.getErrors());
-				throw new RemoteException("XsltDataTransformer#transform, XSLT Failures:\n" + l.getErrors());
+			if (errorListener.hasErrors()) {
+				logger.error("XsltDataTransformer#transform, XSLT Failures:\n" + errorListener.getErrors());
+				throw new RemoteException("XsltDataTransformer#transform, XSLT Failures:\n" + errorListener.getErrors());
 			}
 			
 			transformed = new DataHandler(mio.getDataSource());
