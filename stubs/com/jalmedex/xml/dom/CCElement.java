@@ -1,5 +1,5 @@
 // Stand-in for the maker's com.jalmedex.xml.dom.CCElement: only the member IntegrationUtils
-// calls; no job reaches it.
+// calls; no operation reaches it.
 package com.jalmedex.xml.dom;
 
 import java.io.IOException;

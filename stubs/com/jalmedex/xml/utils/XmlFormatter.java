@@ -1,5 +1,5 @@
 // Stand-in for the maker's com.jalmedex.xml.utils.XmlFormatter: only the member IntegrationUtils
-// calls; no job reaches it.
+// calls; no operation reaches it.
 package com.jalmedex.xml.utils;
 
 public interface XmlFormatter
