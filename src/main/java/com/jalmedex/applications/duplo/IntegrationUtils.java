@@ -121,7 +121,7 @@ public class IntegrationUtils {
 		String enc = getEncoding(data);
 		return (null == enc)
 			? new InputStreamReader(data.getInputStream())
-			: new InputStreamReader(data.getInputStream(), getEncoding(data));
+			: new InputStreamReader(data.getInputStream(), enc);
 	}
 	
 	/**
