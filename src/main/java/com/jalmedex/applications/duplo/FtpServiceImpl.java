@@ -211,20 +211,7 @@ public class FtpServiceImpl implements FtpService, ServiceLifecycle
     try
     {
       // can we chdir to the specified directory
-      if( !StringUtils.isNullOrEmpty( directory, true ))
-      {
-        if( !ftp.chdir( directory ))
-        {
-          // try to create the dir
-          ftp.mkdir( directory );
-
-          // try again if dir does not exist
-          if( !ftp.chdir( directory ))
-          {
-            throw new RemoteException( "Cannot chdir to '" + directory + "'" );
-          }
-        }
-      }
+      chdir( directory, ftp );
 
       // retrieve content
       result = ftp.getFromPattern( startsWith, responseMIMEType);
