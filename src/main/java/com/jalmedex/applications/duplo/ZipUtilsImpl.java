@@ -96,38 +96,34 @@ public class ZipUtilsImpl implements ZipUtils {
 			ZipOutputStream outZip = new ZipOutputStream(out);
 
 			if (!IntegrationUtils.isNull(original)) {
-				try {
-					ZipInputStream inZip = new ZipInputStream(
-							original.getInputStream());
+				ZipInputStream inZip = new ZipInputStream(
+						original.getInputStream());
 
-					ZipEntry zipEntry = inZip.getNextEntry();
-					while (zipEntry != null) {
-						// copy the original entry only when no replacement of the same name is given
-						for (int i = 0;; i++) {
-							if (i < entries.length) {
-								if (entries[i].getName().equals(
-										zipEntry.getName())) {
-									break;
-								}
-							} else {
-								outZip.putNextEntry(new ZipEntry(zipEntry.getName()));
-								byte[] data = new byte[8192];
-								int byteCount = 0;
-								while ((byteCount = inZip.read(data, 0,
-										data.length)) != -1) {
-									outZip.write(data, 0, byteCount);
-								}
-								outZip.closeEntry();
+				ZipEntry zipEntry = inZip.getNextEntry();
+				while (zipEntry != null) {
+					// copy the original entry only when no replacement of the same name is given
+					for (int i = 0;; i++) {
+						if (i < entries.length) {
+							if (entries[i].getName().equals(
+									zipEntry.getName())) {
 								break;
 							}
+						} else {
+							outZip.putNextEntry(new ZipEntry(zipEntry.getName()));
+							byte[] data = new byte[8192];
+							int byteCount = 0;
+							while ((byteCount = inZip.read(data, 0,
+									data.length)) != -1) {
+								outZip.write(data, 0, byteCount);
+							}
+							outZip.closeEntry();
+							break;
 						}
-
-						zipEntry = inZip.getNextEntry();
 					}
-					inZip.close();
-				} catch (IOException exp) {
-					throw exp;
+
+					zipEntry = inZip.getNextEntry();
 				}
+				inZip.close();
 			}
 
 			for (int i = 0; i < entries.length; i++) {
